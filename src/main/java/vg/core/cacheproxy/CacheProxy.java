@@ -171,15 +171,12 @@ public class CacheProxy {
             cache.remove(key);
             String strKey;
             Map<String, String> map;
-            // The loop stops after the first match because removing from the list during iteration
-            // would make the next iterator.next() throw ConcurrentModificationException; only one
-            // tracked entry for the key is dropped.
+            // Every tracked entry for the key is dropped, through the iterator so the loop goes on.
             for (Iterator iterator = cacheKeys.iterator(); iterator.hasNext(); ) {
                 map = (Map<String, String>) iterator.next();
                 strKey = map.get("key");
                 if (strKey.equals(key)) {
-                    cacheKeys.remove(map);
-                    break;
+                    iterator.remove();
                 }
             }
         } catch (Exception e) {
