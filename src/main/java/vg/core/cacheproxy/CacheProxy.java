@@ -119,7 +119,7 @@ public class CacheProxy {
         put(key, data, key);
     }
 
-    public static void put(String key, Object data, String keyDesc) {
+    public static synchronized void put(String key, Object data, String keyDesc) {
         try {
             if (isDebug) {
                 log.info("Cache.put: " + key);
@@ -166,7 +166,7 @@ public class CacheProxy {
         return temp;
     }
 
-    public static void remove(String key) {
+    public static synchronized void remove(String key) {
         try {
             cache.remove(key);
             String strKey;
@@ -185,7 +185,7 @@ public class CacheProxy {
         }
     }
 
-    public static void removeContains(String key) {
+    public static synchronized void removeContains(String key) {
         try {
             String strKey;
             Map<String, String> map;

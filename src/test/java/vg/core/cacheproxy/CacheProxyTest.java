@@ -68,7 +68,7 @@ public class CacheProxyTest {
     }
 
     @Test
-    public void putGetAndListCache() throws IOException {
+    public void putGetAndListCache() throws Exception {
         init("");
         CacheProxy.put("a", "1");
         CacheProxy.put("b", "2", "desc b");
@@ -76,6 +76,21 @@ public class CacheProxyTest {
         assertEquals("1", CacheProxy.get("a"));
         assertEquals("2", CacheProxy.get("b"));
         assertEquals(Arrays.asList(entry("a", "a"), entry("b", "desc b")), CacheProxy.getListCache());
+
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int n = t;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    CacheProxy.put(n + ":" + i, "x");
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(2 + 4 * 2000, CacheProxy.getListCache().size());
     }
 
     @Test
