@@ -148,13 +148,13 @@ public class CacheProxy {
      * Returns null both for a missing key and when the lookup throws.
      */
     public static Object get(String key) {
-        Object temp = null;
+        Object data = null;
         try {
             if (isDebug) {
                 log.info("Cache.get: " + key);
             }
             long startTime = System.currentTimeMillis();
-            temp = cache.get(key);
+            data = cache.get(key);
             long endTime = System.currentTimeMillis();
             if (isDebug) {
                 log.info("Total: " + (endTime - startTime) + " milliseconds");
@@ -163,7 +163,7 @@ public class CacheProxy {
             log.error("Can not get cache!");
             log.error(e);
         }
-        return temp;
+        return data;
     }
 
     public static synchronized void remove(String key) {
@@ -172,8 +172,8 @@ public class CacheProxy {
             String strKey;
             Map<String, String> map;
             // Every tracked entry for the key is dropped, through the iterator so the loop goes on.
-            for (Iterator iterator = cacheKeys.iterator(); iterator.hasNext(); ) {
-                map = (Map<String, String>) iterator.next();
+            for (Iterator<Map<String, String>> iterator = cacheKeys.iterator(); iterator.hasNext(); ) {
+                map = iterator.next();
                 strKey = map.get("key");
                 if (strKey.equals(key)) {
                     iterator.remove();
@@ -192,7 +192,7 @@ public class CacheProxy {
             // Walks from the end so removing index i never shifts the entries still to be visited.
             for (int i = cacheKeys.size() - 1; i >= 0; i--) {
                 map = cacheKeys.get(i);
-                strKey = (String) map.get("key");
+                strKey = map.get("key");
                 // Substring match: every tracked key containing the given text is evicted from the
                 // cache and the key list.
                 if (strKey.contains(key)) {
